@@ -1,0 +1,8 @@
+package cn.dradaria.v5light.preset.service;
+
+interface ILightServiceListener {
+    void onLightOpen();
+    void onLightClose();
+    void onLightError();
+    void onSOSLightChange(boolean isLightOn);
+}
