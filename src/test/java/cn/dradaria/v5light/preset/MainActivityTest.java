@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends LightTestBase {
@@ -85,7 +86,7 @@ public class MainActivityTest extends LightTestBase {
     public void sosBlinksThenTheSteadyLightComesBack() throws Exception {
         MainActivity activity = launchFromLauncher().get();
         final ImageView flashlight = activity.findViewById(R.id.flashlight);
-        final List<Boolean> torch = new ArrayList<>();
+        final List<Boolean> torch = new CopyOnWriteArrayList<>();
         camera.registerTorchCallback(new TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
