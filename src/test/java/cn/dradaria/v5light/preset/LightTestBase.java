@@ -36,8 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Host set-up shared by the tests: camera "0" as the device, CAMERA allowed. */
 @RunWith(RobolectricTestRunner.class)
