@@ -277,12 +277,14 @@ public class MainActivity extends Activity {
         @Override
         public void binderDied() {
             // Returns early when the service reference was already cleared, so unlink and rebind
-            // happen at most once per reference.
-            if (mLightService == null) {
+            // happen at most once per reference. The field is read once, since the main thread can
+            // clear it meanwhile.
+            ILightService lightService = mLightService;
+            if (lightService == null) {
                 ZLog.d(TAG, "binderDied mLightService is null");
                 return;
             }
-            mLightService.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            lightService.asBinder().unlinkToDeath(mDeathRecipient, 0);
             mLightService = null;
             Intent intent = new Intent(MainActivity.this, LightService.class);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -316,8 +318,10 @@ public class MainActivity extends Activity {
                 // After SOS stops, the state is treated as steady light on.
                 mCurrentLightState = LightState.LIGHT_ON;
                 mIsSOSLight = false;
-                // SOS forced keep-on to true. If this launch came from the home touch and the user
-                // had not chosen keep-on before SOS, turning SOS off also turns the light off.
+                // SOS forced keep-on to true, so the choice saved before SOS is restored. If this
+                // launch came from the home touch and the user had not chosen keep-on before SOS,
+                // turning SOS off also turns the light off.
+                mIsKeepon = mfirstKeeponStatus;
                 if (mIsHomeTouch && !mfirstKeeponStatus) {
                     mIsKeepon = false;
                     closeLight();

@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
@@ -24,10 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LightServiceTest extends LightTestBase {
 
@@ -185,5 +189,68 @@ public class LightServiceTest extends LightTestBase {
                 "base_notification_right_button_pendingintent")).send();
         idle();
         assertFalse(torchOn());
+    }
+
+    @Test
+    public void aListenerWhoseProcessDiedDoesNotStopLaterBroadcasts() throws Exception {
+        ILightService light = bind();
+        light.registerLightServiceListener(new Recorder() {
+            @Override
+            public void onLightClose() throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        Recorder listener = new Recorder();
+        light.registerLightServiceListener(listener);
+
+        light.openLight();
+        idle();
+        light.closeLight();
+        idle();
+        light.openLight();
+        idle();
+        assertEquals(List.of("open", "close", "open"), listener.calls);
+        assertTrue(light.isLightOn());
+    }
+
+    @Test
+    public void sosEndsCleanlyWhenClosedSwitchedOrFailing() throws Exception {
+        ILightService light = bind();
+        light.openSOSLight();
+        waitFor(this::torchOn);
+        light.closeLight();
+        idle();
+        assertFalse(torchOn());
+
+        // a listener still busy with a blink while SOS switches to the steady light
+        AtomicBoolean busy = new AtomicBoolean();
+        light.registerLightServiceListener(new Recorder() {
+            @Override
+            public void onSOSLightChange(boolean isLightOn) {
+                if (isLightOn && busy.compareAndSet(false, true)) {
+                    for (long end = System.nanoTime() + 500_000_000L; System.nanoTime() < end; ) {
+                    }
+                }
+            }
+        });
+        light.openSOSLight();
+        waitFor(busy::get);
+        light.openLight();
+        idle();
+        assertTrue(light.isLightOn());
+        assertTrue(torchOn());
+
+        // a listener that throws ends the SOS thread, which must not keep the CPU awake
+        light.closeLight();
+        idle();
+        light.registerLightServiceListener(new Recorder() {
+            @Override
+            public void onSOSLightChange(boolean isLightOn) {
+                throw new IllegalArgumentException();
+            }
+        });
+        light.openSOSLight();
+        idle();
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import cn.dradaria.v5light.preset.compat.FlashlightCompat;
 import cn.dradaria.v5light.preset.service.ILightService;
@@ -146,7 +147,7 @@ public abstract class LightTestBase {
         }
 
         @Override
-        public void onLightClose() {
+        public void onLightClose() throws RemoteException {
             calls.add("close");
         }
 

@@ -91,6 +91,12 @@ public class CameraManager {
             	Log.d(TAG, "openDriver(), success.");
         	} catch (Exception eopen) {
                   eopen.printStackTrace();
+                  // A camera that opened but could not be set up is released, so the next
+                  // openDriver opens it again.
+                  if (mCamera != null) {
+                      mCamera.release();
+                      mCamera = null;
+                  }
                   throw new LightException();
             }
             

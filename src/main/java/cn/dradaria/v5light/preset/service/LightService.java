@@ -392,6 +392,12 @@ public class LightService extends Service {
             if (service.mIsSOSLight) {
                 ZLog.d(TAG, "Switch from SOS_ON to LIGHT_OFF, close sos first.");
                 service.stopSOSThread();
+                // The SOS thread may have left the flash lit when it ended, so it is forced off.
+                try {
+                    service.closeLightInternal();
+                } catch (Exception e) {
+                    service.handleException(e);
+                }
             }
 
             if (service.getCurrentState() == LightState.LIGHT_OFF) {
@@ -498,30 +504,50 @@ public class LightService extends Service {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 ZLog.d(TAG, "uncaughtException:" + throwable);
-                handleException((Exception) throwable);
+                releaseCpuWakeLock();
+                postException((Exception) throwable);
             }
         });
-        mSOSTread.start();
         // A partial wake lock keeps the CPU running so the blink timing continues with the screen
         // off. The SOS thread releases it when it ends.
         acquireCpuWakeLock();
+        mSOSTread.start();
         mIsSOSLight = true;
     }
 
     /**
-     * Only interrupts the thread. The thread leaves its loop at the next sleep or interrupt check
-     * and releases the wake lock itself. The reference is dropped at once, so a new SOS can start
-     * before the old thread finishes.
+     * Interrupts the thread and, unless called from it, waits until it has left its loop and
+     * released the wake lock, so a new SOS or a flash change cannot race the old thread.
      */
     private void stopSOSThread() {
         if (mSOSTread != null) {
             mSOSTread.interrupt();
+            if (mSOSTread != Thread.currentThread()) {
+                try {
+                    mSOSTread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             mSOSTread = null;
         }
         mIsSOSLight = false;
     }
 
-    private void onLightOpenFinish() {
+    /**
+     * Hands an SOS thread failure to the handler thread, which owns the state and the
+     * notification.
+     */
+    private void postException(final Exception e) {
+        mThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleException(e);
+            }
+        });
+    }
+
+    private synchronized void onLightOpenFinish() {
         // Every beginBroadcast must be matched by finishBroadcast. Here each listener's
         // RemoteException is caught on its own, so one dead client does not stop the others from
         // being notified.
@@ -541,45 +567,49 @@ public class LightService extends Service {
         mListenerList.finishBroadcast();
     }
 
-    private void onLightCloseFinish() {
+    private synchronized void onLightCloseFinish() {
         try {
             int count = mListenerList.beginBroadcast();
             for (int i = 0; i < count; i++) {
                 ILightServiceListener item = mListenerList.getBroadcastItem(i);
                 if (item != null) {
-                    item.onLightClose();
+                    try {
+                        item.onLightClose();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     ZLog.d(TAG, "onLightOpenFinish listener is null");
                 }
             }
             mListenerList.finishBroadcast();
-        } catch (RemoteException e) {
-            e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
 
-    private void onLightErrorFinish() {
+    private synchronized void onLightErrorFinish() {
         try {
             int count = mListenerList.beginBroadcast();
             for (int i = 0; i < count; i++) {
                 ILightServiceListener item = mListenerList.getBroadcastItem(i);
                 if (item != null) {
-                    item.onLightError();
+                    try {
+                        item.onLightError();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     ZLog.d(TAG, "onLightOpenFinish listener is null");
                 }
             }
             mListenerList.finishBroadcast();
-        } catch (RemoteException e) {
-            e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
 
-    private void onSOSLightChange(boolean isOpen) {
+    private synchronized void onSOSLightChange(boolean isOpen) {
         int count = mListenerList.beginBroadcast();
         for (int i = 0; i < count; i++) {
             ILightServiceListener item = mListenerList.getBroadcastItem(i);
@@ -620,13 +650,15 @@ public class LightService extends Service {
                 } catch (CameraManager.LightException ex) {
                     releaseCpuWakeLock();
                     isRunning = false;
-                    handleException(ex);
+                    postException(ex);
                 } catch (CameraAccessException ex) {
                     releaseCpuWakeLock();
                     isRunning = false;
-                    handleException(ex);
+                    postException(ex);
                 }
             }
+            // An interrupt seen by the loop check, outside a sleep, also ends SOS.
+            releaseCpuWakeLock();
         }
 
         public boolean isRunning() {

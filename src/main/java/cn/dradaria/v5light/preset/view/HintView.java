@@ -168,6 +168,10 @@ public class HintView extends View {
                     startCircleMinAnim(mCircleRadius, 0, mCirclePaint.getAlpha(), MAX_CIRCLE_ALPHA);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the circle shrinks back without triggering.
+                startCircleMinAnim(mCircleRadius, 0, mCirclePaint.getAlpha(), MAX_CIRCLE_ALPHA);
+                break;
         }
         invalidate();
         val = super.onTouchEvent(event);

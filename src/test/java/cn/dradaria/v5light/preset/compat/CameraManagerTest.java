@@ -46,6 +46,18 @@ public class CameraManagerTest extends LightTestBase {
         }
     }
 
+    /** A camera that opens but rejects the parameters it is set up with. */
+    @Implements(Camera.class)
+    public static class RejectingCamera extends ShadowCamera {
+        static RejectingCamera last;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            last = this;
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
     @After
     public void restoreSdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT",
@@ -110,5 +122,19 @@ public class CameraManagerTest extends LightTestBase {
         Camera second = ReflectionHelpers.getField(manager, "mCamera");
         assertNotSame(first, second);
         assertTrue(shadowOf(second).isPreviewing());
+    }
+
+    @Test
+    @Config(shadows = RejectingCamera.class)
+    public void aCameraThatRejectsItsSetUpIsReleased() {
+        CameraManager manager = new CameraManager();
+        for (int i = 0; i < 2; i++) {
+            try {
+                manager.openDriver(app);
+                fail();
+            } catch (CameraManager.LightException expected) {
+                assertTrue(RejectingCamera.last.isReleased());
+            }
+        }
     }
 }
