@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mLightPermissionUtil.isPerssionGranted(this);
+        mLightPermissionUtil.isPermissionGranted(this);
     }
 
     @Override
@@ -239,10 +239,10 @@ public class MainActivity extends Activity {
                 // If the service process dies, the death recipient rebinds.
                 service.linkToDeath(mDeathRecipient, 0);
                 mLightService.registerLightServiceListener(mLightServiceListener);
-                boolean isPerssion = mLightPermissionUtil.isPerssionGranted(MainActivity.this);
+                boolean isPermission = mLightPermissionUtil.isPermissionGranted(MainActivity.this);
                 // mCurrentLightState changes only through handler messages, so on reconnect the
                 // light is opened again only if permission is granted and it is not already on.
-                if (isPerssion && mCurrentLightState == LightState.LIGHT_OFF) {
+                if (isPermission && mCurrentLightState == LightState.LIGHT_OFF) {
                     openLight();
                 }
             } catch (Exception e) {

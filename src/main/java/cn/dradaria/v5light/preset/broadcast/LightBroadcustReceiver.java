@@ -14,12 +14,12 @@ import cn.dradaria.v5light.preset.util.ZLog;
 
 /**
  * Routes home-key and notification broadcasts to MainActivity or LightService, passing OPEN_LIGHT
- * or CLOSE_LIGHT under ACTOION_KEY.
+ * or CLOSE_LIGHT under ACTION_KEY.
  */
 public class LightBroadcustReceiver extends BroadcastReceiver {
 	private static final String HOME_OPEN = "com.ztemt.v5light.home_key_open_light";
 	private static final String HOME_CLOSE = "com.ztemt.v5light.home_key_close_light";
-	public static final String ACTOION_KEY = "action";
+	public static final String ACTION_KEY = "action";
 	public static final String OPEN_LIGHT = "openLight";
 	public static final String CLOSE_LIGHT = "closeLight";
 
@@ -64,7 +64,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 					startActivityOnHomeTouch(context, action);
 				} else {
 					if (Build.VERSION.SDK_INT >= 23
-							&& LightPermissionUtil.isHaveAllPerssion(context)) {
+							&& LightPermissionUtil.isHaveAllPermission(context)) {
 						startActivityOnHomeTouch(context, action);
 					}
 				}
@@ -75,7 +75,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 	private void startActivityOnHomeTouch(Context context, String action) {
 		ZLog.d(TAG, "openActivityOnHomeTouch");
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra(ACTOION_KEY, action);
+		intent.putExtra(ACTION_KEY, action);
 		// NEW_TASK is required because a receiver context is not an Activity. NO_USER_ACTION keeps
 		// the current foreground activity from treating this launch as a user leave.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -86,7 +86,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 	private void sendIntentToActivity(final Context context, String action) {
 		ZLog.d(TAG, "sendIntentToActivity");
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra(ACTOION_KEY, action);
+		intent.putExtra(ACTION_KEY, action);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		context.startActivity(intent);
@@ -104,13 +104,13 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 			String state = bundle.getString(NOTIFY_STATE_KEY);
 			if (state.equals(NOTIFY_STATE_OPEN)) {
 				if (Build.VERSION.SDK_INT < 23
-						|| LightPermissionUtil.isHaveAllPerssion(context)) {
+						|| LightPermissionUtil.isHaveAllPermission(context)) {
 					startLightService(context, OPEN_LIGHT, broadcastAction);
 				} else {
-					Intent cts = new Intent(context, MainActivity.class);
-					cts.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					Intent activityIntent = new Intent(context, MainActivity.class);
+					activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-					context.startActivity(cts);
+					context.startActivity(activityIntent);
 				}
 			} else if (state.equals(NOTIFY_STATE_CLOSE)) {
 				startLightService(context, CLOSE_LIGHT, broadcastAction);
@@ -123,7 +123,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 	private void startLightService(final Context context, final String key,
 			String value) {
 		final Intent service = new Intent(context, LightService.class);
-		service.putExtra(ACTOION_KEY, key);
+		service.putExtra(ACTION_KEY, key);
 		// The service also receives the originating broadcast action, so it can tell where the
 		// request came from.
 		service.putExtra("broadcastAction", value);

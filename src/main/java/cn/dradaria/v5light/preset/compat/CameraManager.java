@@ -243,9 +243,9 @@ public class CameraManager {
         boolean ret = false;
         String hardware = null;
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method _get = SystemProperties.getMethod("get", String.class, String.class);
-            hardware = (String) _get.invoke(SystemProperties, "ro.board.platform", null);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class, String.class);
+            hardware = (String) get.invoke(systemProperties, "ro.board.platform", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

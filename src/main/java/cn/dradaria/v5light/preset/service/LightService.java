@@ -64,7 +64,7 @@ public class LightService extends Service {
     private Notification mNotificationLight;
     private NotificationManager mNotificationManager;
     private PowerManager.WakeLock mCpuWakeLock;
-    private SOSThread mSOSTread;
+    private SOSThread mSOSThread;
     /**
      * Tracks only the steady light. SOS blinking never changes it, so it can read LIGHT_ON while
      * SOS runs if the light was on before SOS started.
@@ -156,8 +156,8 @@ public class LightService extends Service {
         // Queued open, close and SOS requests are dropped before the looper quits, so none of them
         // runs against a service that is being torn down.
         mThreadHandler.removeCallbacksAndMessages(null);
-        if (null != mSOSTread) {
-            if (mSOSTread.isRunning() && isSOSLight()) {
+        if (null != mSOSThread) {
+            if (mSOSThread.isRunning() && isSOSLight()) {
                 stopSOSThread();
             }
         }
@@ -295,7 +295,7 @@ public class LightService extends Service {
             LightService lightService = mReference.get();
             boolean result = false;
             if (lightService != null) {
-                result = LightPermissionUtil.isHaveAllPerssion(lightService);
+                result = LightPermissionUtil.isHaveAllPermission(lightService);
             } else {
                 ZLog.d(TAG, "isLightOn() lightService is null");
             }
@@ -315,9 +315,9 @@ public class LightService extends Service {
 
         private WeakReference<LightService> mWeakReference;
 
-        public MyThreadHandler(LightService act, Looper looper) {
+        public MyThreadHandler(LightService service, Looper looper) {
             super(looper);
-            mWeakReference = new WeakReference<>(act);
+            mWeakReference = new WeakReference<>(service);
         }
 
         @Override
@@ -430,8 +430,8 @@ public class LightService extends Service {
             }
 
             // Repeated SOS requests are ignored while a thread is actually running.
-            if (service.isSOSLight() && service.mSOSTread != null && service.mSOSTread.isRunning()) {
-                ZLog.d(TAG, "openSOSLight mSOSTread isRunning");
+            if (service.isSOSLight() && service.mSOSThread != null && service.mSOSThread.isRunning()) {
+                ZLog.d(TAG, "openSOSLight mSOSThread isRunning");
                 return;
             }
 
@@ -499,8 +499,8 @@ public class LightService extends Service {
      * while mIsSOSLight marks SOS as active.
      */
     private void startSOSThread() {
-        mSOSTread = new SOSThread();
-        mSOSTread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mSOSThread = new SOSThread();
+        mSOSThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 ZLog.d(TAG, "uncaughtException:" + throwable);
@@ -511,7 +511,7 @@ public class LightService extends Service {
         // A partial wake lock keeps the CPU running so the blink timing continues with the screen
         // off. The SOS thread releases it when it ends.
         acquireCpuWakeLock();
-        mSOSTread.start();
+        mSOSThread.start();
         mIsSOSLight = true;
     }
 
@@ -520,16 +520,16 @@ public class LightService extends Service {
      * released the wake lock, so a new SOS or a flash change cannot race the old thread.
      */
     private void stopSOSThread() {
-        if (mSOSTread != null) {
-            mSOSTread.interrupt();
-            if (mSOSTread != Thread.currentThread()) {
+        if (mSOSThread != null) {
+            mSOSThread.interrupt();
+            if (mSOSThread != Thread.currentThread()) {
                 try {
-                    mSOSTread.join();
+                    mSOSThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            mSOSTread = null;
+            mSOSThread = null;
         }
         mIsSOSLight = false;
     }
@@ -640,9 +640,9 @@ public class LightService extends Service {
 
             while (isRunning && !Thread.interrupted()) {
                 try {
-                    changeSOSSate(openSOSShortTime, closeSOSTime);
-                    changeSOSSate(openSOSLongTime, closeSOSTime);
-                    changeSOSSate(openSOSShortTime, closeSOSTime);
+                    changeSOSState(openSOSShortTime, closeSOSTime);
+                    changeSOSState(openSOSLongTime, closeSOSTime);
+                    changeSOSState(openSOSShortTime, closeSOSTime);
                     Thread.sleep(cycleIntervalTime - closeSOSTime);
                 } catch (InterruptedException ex) {
                     releaseCpuWakeLock();
@@ -665,7 +665,7 @@ public class LightService extends Service {
             return isRunning;
         }
 
-        private void changeSOSSate(int openTime, int closeTime) throws
+        private void changeSOSState(int openTime, int closeTime) throws
                 CameraAccessException, CameraManager.LightException, InterruptedException {
 
             for (int i = 0; i < 3; i++) {

@@ -27,7 +27,7 @@ public class LightPermissionUtil {
 
     private AlertDialog mWarningDialog;
 
-    public static boolean isHaveAllPerssion(Context context) {
+    public static boolean isHaveAllPermission(Context context) {
         for (String permission : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -37,8 +37,8 @@ public class LightPermissionUtil {
         return true;
     }
 
-    public boolean isPerssionGranted(Activity activity) {
-        if (isHaveAllPerssion(activity)) {
+    public boolean isPermissionGranted(Activity activity) {
+        if (isHaveAllPermission(activity)) {
             return true;
         }
         ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE_PERMISSION);

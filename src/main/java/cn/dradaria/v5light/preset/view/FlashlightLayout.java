@@ -99,7 +99,7 @@ public class FlashlightLayout extends RelativeLayout {
      * Removes all particles and stops the frame loop. Only start brings them back.
      */
     public void clear() {
-        mParticleView.cancleParticleAnimation();
+        mParticleView.cancelParticleAnimation();
     }
 
     public void openLockScreen() {

@@ -138,7 +138,7 @@ public class FlashlightParticleSystem extends AbsParticleSystem {
     /**
      * Remove all of the particles
      */
-    public void particleCancle() {
+    public void particleCancel() {
         mParticles.clear();
     }
 }

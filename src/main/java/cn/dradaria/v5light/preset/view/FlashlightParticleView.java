@@ -49,7 +49,7 @@ public class FlashlightParticleView extends View {
      * Start particle affect runnable
      */
     public void startParticleAnimation() {
-        // Each call emits 24 more particles into the same system. cancleParticleAnimation clears
+        // Each call emits 24 more particles into the same system. cancelParticleAnimation clears
         // them and stops the loop.
         mFlashlightControl = new FlashlightControl();
         mParticleSystem.emit(24);
@@ -60,13 +60,13 @@ public class FlashlightParticleView extends View {
     /**
      * Stops the particle animation and removes all particles
      */
-    public void cancleParticleAnimation() {
+    public void cancelParticleAnimation() {
         if (null != mFlashlightControl) {
             mFlashlightControl.stopFlashlightRunnable();
             mFlashlightControl = null;
         }
         if (null != mParticleSystem) {
-            mParticleSystem.particleCancle();
+            mParticleSystem.particleCancel();
             mIsLight = false;
         }
     }

@@ -42,7 +42,7 @@ public class HintView extends View {
     private float mLastY = 0f;
     private float mCurrentY = 0f;
     // 上滑的距离
-    private int mDeltY = 0;
+    private int mDeltaY = 0;
     private int mCircleRadius = 0;
     private int mCircleX = 0;
     private int mCircleY = 0;
@@ -57,7 +57,7 @@ public class HintView extends View {
     private float mDensity = 0f;
     private float mScaledDensity = 0f;
     private static final int OVERSHOOT_CIRCLE_RADIUS = 162;
-    private boolean mflag = false;
+    private boolean mIsTriggered = false;
     private OnChangeListener mListener = null;
     private final int[] mColors = {0x4cffffff, 0x4cffffff, 0x73ffffff, 0x4cffffff, 0x4cffffff,};
     /** 真正用来显示的颜色 */
@@ -134,22 +134,22 @@ public class HintView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = event.getY();
-                // Once mflag is set, returning false turns down the gesture, so MOVE and UP never
-                // arrive again. This early return also skips invalidate() and super.
-                val = !mflag;
+                // Once mIsTriggered is set, returning false turns down the gesture, so MOVE and UP
+                // never arrive again. This early return also skips invalidate() and super.
+                val = !mIsTriggered;
                 return val;
             case MotionEvent.ACTION_MOVE:
                 mCurrentY = event.getY();
                 // Only upward movement counts. A downward drag clamps to 0, which keeps the radius
                 // at 0.
-                mDeltY = (int) (mCurrentY - mLastY);
-                if (mDeltY > 0) {
-                    mDeltY = 0;
+                mDeltaY = (int) (mCurrentY - mLastY);
+                if (mDeltaY > 0) {
+                    mDeltaY = 0;
                 }
-                if (Math.abs(mDeltY) > dpToPx(MAX_CIRCLE_RADIUS)) {
+                if (Math.abs(mDeltaY) > dpToPx(MAX_CIRCLE_RADIUS)) {
                     mCircleRadius = dpToPx(MAX_CIRCLE_RADIUS);
                 } else {
-                    mCircleRadius = Math.abs(mDeltY);
+                    mCircleRadius = Math.abs(mDeltaY);
                 }
                 // The text fades as the circle grows. With density 2, MAX_CIRCLE_RADIUS is 160 px,
                 // so a 40 px drag gives radius 40 and mScaleAlpha 0.75.
@@ -158,13 +158,13 @@ public class HintView extends View {
             case MotionEvent.ACTION_UP:
                 // The threshold is the raw drag, not the capped radius. A release exactly at
                 // -MAX_CIRCLE_RADIUS dp still counts as triggered.
-                if (mDeltY <= -dpToPx(MAX_CIRCLE_RADIUS)) {
+                if (mDeltaY <= -dpToPx(MAX_CIRCLE_RADIUS)) {
                     startCircleMaxAnim(dpToPx(MAX_CIRCLE_RADIUS), dpToPx(OVERSHOOT_CIRCLE_RADIUS), MAX_CIRCLE_ALPHA, 0);
-                    mflag = true;
+                    mIsTriggered = true;
                     mListener.onChange(HintView.this, true);
                     stopScanText();
                     startFlingOnTextAnim();
-                } else if (mDeltY < 0 && mDeltY > -dpToPx(MAX_CIRCLE_RADIUS)) {
+                } else if (mDeltaY < 0 && mDeltaY > -dpToPx(MAX_CIRCLE_RADIUS)) {
                     startCircleMinAnim(mCircleRadius, 0, mCirclePaint.getAlpha(), MAX_CIRCLE_ALPHA);
                 }
                 break;
@@ -220,11 +220,11 @@ public class HintView extends View {
                 // and grows by a fraction of |end - start|. With density 3 the span is 486 - 240 =
                 // 246 px, so value 50 gives 240 + 123 = 363.
                 mCircleRadius = dpToPx(MAX_CIRCLE_RADIUS) + (int) (value / 100.0f * Math.abs(endRadius - startRadius));
-                float mAlpha = startAlpha - (value / 100.0f * Math.abs(endAlpha - startAlpha));
+                float alpha = startAlpha - (value / 100.0f * Math.abs(endAlpha - startAlpha));
                 // Paint alpha is only rewritten when the alphas differ. Here it goes from 26 at
                 // value 0 to 13 at 50 to 0 at 100.
                 if (startAlpha != endAlpha) {
-                    mCirclePaint.setAlpha((int) mAlpha);
+                    mCirclePaint.setAlpha((int) alpha);
                 }
                 invalidate();
             }
@@ -246,9 +246,9 @@ public class HintView extends View {
                 // Shrinks from startRadius toward endRadius. With end 0 and start 60, value 50
                 // gives 60 - 30 = 30.
                 mCircleRadius = Math.abs(startRadius) - (int) (value / 100.0f * Math.abs(endRadius - startRadius));
-                float mAlpha = startAlpha - (value / 100.0f * Math.abs(endAlpha - startAlpha));
+                float alpha = startAlpha - (value / 100.0f * Math.abs(endAlpha - startAlpha));
                 if (startAlpha != endAlpha) {
-                    mCirclePaint.setAlpha((int) mAlpha);
+                    mCirclePaint.setAlpha((int) alpha);
                 }
                 // Keeps the text fade in step with the shrinking circle, so the text returns to
                 // full strength as the radius reaches 0.
