@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        mFlashlightLayout = (FlashlightLayout) findViewById(R.id.flashlight_layout);
-        mHintView = (HintView) findViewById(R.id.mhintview);
+        mFlashlightLayout = findViewById(R.id.flashlight_layout);
+        mHintView = findViewById(R.id.mhintview);
         mLightPermissionUtil = new LightPermissionUtil();
         mHandler = new MyHandler(this);
         mLightServiceListener = new ILightServiceListenerImp(mHandler);

@@ -240,7 +240,6 @@ public class CameraManager {
      */
     private boolean needToCall8994Platform() {
 
-        boolean ret = false;
         String hardware = null;
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
@@ -250,9 +249,6 @@ public class CameraManager {
             e.printStackTrace();
         }
     
-        if ("msm8994".equals(hardware) || "msm8952".equals(hardware)) {
-            ret = true;
-        }
-        return ret;
+        return "msm8994".equals(hardware) || "msm8952".equals(hardware);
     }
 }

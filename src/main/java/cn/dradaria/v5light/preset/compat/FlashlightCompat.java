@@ -22,10 +22,9 @@ public abstract class FlashlightCompat {
 	 * caller's context is used.
 	 */
 	public static FlashlightCompat getInstance(Context context, FlashLightCallback flashLightCallback) {
-		int currentversion = Build.VERSION.SDK_INT;
 		mFlashLightCallback = flashLightCallback;
 		if (mInstance == null) {
-			if (currentversion >= 23) {
+			if (Build.VERSION.SDK_INT >= 23) {
 				mInstance = new FlashlightCompatV23(context);
 			} else {
 				mInstance = new FlashlightCompatV23L(context);

@@ -22,14 +22,12 @@ public class FlashlightCompatV23 extends FlashlightCompat {
 
 	@Override
 	public void closeFlash() throws CameraAccessException {
-		String[] cameraIdList = mCManager.getCameraIdList();
-		String cameraId = cameraIdList[0];
+		String cameraId = mCManager.getCameraIdList()[0];
 		mCManager.setTorchMode(cameraId, false);
 	}
 
 	private void init() {
-		Context context = mContext.getApplicationContext();
-		mCManager = (android.hardware.camera2.CameraManager) mContext.getSystemService(context.CAMERA_SERVICE);
+		mCManager = (android.hardware.camera2.CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 		mTorchCallback = new android.hardware.camera2.CameraManager.TorchCallback() {
             /**
             * Invoked when the torch becomes unavailable; notifies the

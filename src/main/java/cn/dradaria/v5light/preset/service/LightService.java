@@ -726,9 +726,8 @@ public class LightService extends Service {
     }
 
     private void sendNotify(String notifyState) {
-        String action = "com.ztemt.v5light.light_notify";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.ztemt.v5light.light_notify");
         intent.putExtra("NotifyAction", notifyState);
         sendStickyBroadcast(intent);
     }
@@ -787,9 +786,7 @@ public class LightService extends Service {
         buttonIntent.setAction(ACTION_CLOSE_ALL_LIGHT);
         buttonIntent.setPackage(getPackageName());
         int requestCode = 0;
-        PendingIntent pendingIntent = null;
-
-        pendingIntent = PendingIntent.getBroadcast(this,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                 requestCode, buttonIntent, 0);
 
         Bundle mExtras = new Bundle();
@@ -957,8 +954,7 @@ public class LightService extends Service {
      * Reports the steady state, so it may return true while SOS is running.
      */
     private boolean isLightOn() {
-        boolean result = getCurrentState() == LightState.LIGHT_ON;
-        return result;
+        return getCurrentState() == LightState.LIGHT_ON;
     }
 
     /**

@@ -35,12 +35,12 @@ public class FlashlightLayout extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mFlashLightImageView = (ImageView) findViewById(R.id.flashlight);
-        mFlashLightBackgroundView = (ImageView) findViewById(R.id.background);
-        mPowerImageView = (ImageView) findViewById(R.id.power);
-        mSosImageView = (ImageView) findViewById(R.id.sos);
-        mParticleView = (FlashlightParticleView) findViewById(R.id.particle);
-        mHintView = (HintView) findViewById(R.id.mhintview);
+        mFlashLightImageView = findViewById(R.id.flashlight);
+        mFlashLightBackgroundView = findViewById(R.id.background);
+        mPowerImageView = findViewById(R.id.power);
+        mSosImageView = findViewById(R.id.sos);
+        mParticleView = findViewById(R.id.particle);
+        mHintView = findViewById(R.id.mhintview);
     }
 
     /**

@@ -130,14 +130,12 @@ public class HintView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean val;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = event.getY();
                 // Once mIsTriggered is set, returning false turns down the gesture, so MOVE and UP
                 // never arrive again. This early return also skips invalidate() and super.
-                val = !mIsTriggered;
-                return val;
+                return !mIsTriggered;
             case MotionEvent.ACTION_MOVE:
                 mCurrentY = event.getY();
                 // Only upward movement counts. A downward drag clamps to 0, which keeps the radius
@@ -153,7 +151,7 @@ public class HintView extends View {
                 }
                 // The text fades as the circle grows. With density 2, MAX_CIRCLE_RADIUS is 160 px,
                 // so a 40 px drag gives radius 40 and mScaleAlpha 0.75.
-                mScaleAlpha = 1.0f - ((float) mCircleRadius / (float) dpToPx(MAX_CIRCLE_RADIUS));
+                mScaleAlpha = 1.0f - ((float) mCircleRadius / dpToPx(MAX_CIRCLE_RADIUS));
                 break;
             case MotionEvent.ACTION_UP:
                 // The threshold is the raw drag, not the capped radius. A release exactly at
@@ -174,8 +172,7 @@ public class HintView extends View {
                 break;
         }
         invalidate();
-        val = super.onTouchEvent(event);
-        return val;
+        return super.onTouchEvent(event);
     }
 
     /**
@@ -252,7 +249,7 @@ public class HintView extends View {
                 }
                 // Keeps the text fade in step with the shrinking circle, so the text returns to
                 // full strength as the radius reaches 0.
-                mScaleAlpha = 1.0f - ((float) mCircleRadius / (float) dpToPx(MAX_CIRCLE_RADIUS));
+                mScaleAlpha = 1.0f - ((float) mCircleRadius / dpToPx(MAX_CIRCLE_RADIUS));
                 invalidate();
             }
         });
@@ -360,9 +357,9 @@ public class HintView extends View {
         float startX = mFlingTextX;
         // The gradient runs vertically from two text heights above the baseline to 1.5 below it,
         // since startX equals endX.
-        float startY = (float) mFlingTextY - 2.0f * mTextHeight;
+        float startY = mFlingTextY - 2.0f * mTextHeight;
         float endX = mFlingTextX;
-        float endY = (float) mFlingTextY + 1.5f * mTextHeight;
+        float endY = mFlingTextY + 1.5f * mTextHeight;
         float pos1 = 0.6666667f;
         float pos2 = 0.0f;
         float white = 0.16666667f;
