@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
             int[] grantResults) {
         switch (requestCode) {
             // Only request code 66 is handled here. Other codes go to the superclass.
-            case 66: {
+            case LightPermissionUtil.REQUEST_CODE_PERMISSION: {
                 // An empty result array leaves the state unchanged and opens nothing.
                 if (grantResults.length > 0) {
                     boolean isGranted = true;

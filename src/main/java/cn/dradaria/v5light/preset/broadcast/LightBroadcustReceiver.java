@@ -60,10 +60,10 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 		if (pm != null) {
 			if (pm.isInteractive()) {
 				// from 6.0 on, only open when all permissions are granted
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					startActivityOnHomeTouch(context, action);
 				} else {
-					if (Build.VERSION.SDK_INT >= 23
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 							&& LightPermissionUtil.isHaveAllPermission(context)) {
 						startActivityOnHomeTouch(context, action);
 					}
@@ -103,7 +103,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver {
 		if (bundle != null) {
 			String state = bundle.getString(NOTIFY_STATE_KEY);
 			if (state.equals(NOTIFY_STATE_OPEN)) {
-				if (Build.VERSION.SDK_INT < 23
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 						|| LightPermissionUtil.isHaveAllPermission(context)) {
 					startLightService(context, OPEN_LIGHT, broadcastAction);
 				} else {

@@ -24,7 +24,7 @@ public abstract class FlashlightCompat {
 	public static FlashlightCompat getInstance(Context context, FlashLightCallback flashLightCallback) {
 		mFlashLightCallback = flashLightCallback;
 		if (mInstance == null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mInstance = new FlashlightCompatV23(context);
 			} else {
 				mInstance = new FlashlightCompatV23L(context);

@@ -112,14 +112,14 @@ public class LightService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Starts without an intent, without extras, or without an action do nothing and return 0
-        // instead of the superclass result.
+        // Starts without an intent, without extras, or without an action do nothing and return
+        // START_STICKY_COMPATIBILITY instead of the superclass result.
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
 
         if (intent.getExtras() == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
 
         String action = intent.getStringExtra("action");
@@ -128,7 +128,7 @@ public class LightService extends Service {
         ZLog.d(TAG, "received action is:" + action + "---CurrentState:" + getCurrentState());
         ZLog.d(TAG, "received broadcastAction is:" + broadcastAction);
         if (TextUtils.isEmpty(action)) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
 
         if ("openLight".equals(action)) {
@@ -702,10 +702,10 @@ public class LightService extends Service {
     private void updateUIByState() {
         switch (getCurrentState()) {
             case LIGHT_ON:
-                if (android.os.Build.VERSION.SDK_INT <= 23) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                     createNotificationML();
-                } else if (android.os.Build.VERSION.SDK_INT > 23
-                        && android.os.Build.VERSION.SDK_INT < 26) {
+                } else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M
+                        && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                     createNotificationN();
                 } else {
                     createNotificationO();

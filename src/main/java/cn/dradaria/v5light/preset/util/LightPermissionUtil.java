@@ -20,7 +20,7 @@ import cn.dradaria.v5light.preset.R;
  */
 public class LightPermissionUtil {
 
-    private static final int REQUEST_CODE_PERMISSION = 66;
+    public static final int REQUEST_CODE_PERMISSION = 66;
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
     private static final String SHARED_PREF_NAME = "v5light";
     private static final String KEY_FIRST_LAUNCH = "isFirstLaunch";

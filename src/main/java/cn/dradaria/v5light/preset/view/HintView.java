@@ -62,7 +62,7 @@ public class HintView extends View {
     private final int[] mColors = {0x4cffffff, 0x4cffffff, 0x73ffffff, 0x4cffffff, 0x4cffffff,};
     /** 真正用来显示的颜色 */
     private int[] mColorsEx = new int[mColors.length];
-    private float[] mPositions = new float[5];
+    private float[] mPositions = new float[mColors.length];
     private float mGradientPosition = 0.0f;
     private float mScaleAlpha = 1.0f;
     private float mLightOnAlpha = 0.0f;
